@@ -94,6 +94,7 @@ public class InfluxDBEmbeddedServer {
     	}
     	// The pattern matches the extracted influxd binary, so a server left running by an earlier
     	// run is force-killed before its files are touched.
+    	Optional<String> oldExe = ph.flatMap(p -> p.info().command());
     	if(ph.isPresent()){
     		Runtime rt = Runtime.getRuntime();
     		if(OSValidator.isWindows()){
@@ -117,6 +118,8 @@ public class InfluxDBEmbeddedServer {
     	if(influxdbExe!=null && influxdbExe.exists()){
     		influxdbExe.delete();
     	}
+    	// embed-influxDB names its copy extract-<uuid>influxd: clear the killed server's own binary too.
+    	oldExe.map(File::new).ifPresent(File::delete);
     }
     
     public File backup() throws Exception {
