@@ -31,8 +31,10 @@ public class ZipUtil {
         try (ZipInputStream in = new ZipInputStream(is)) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(folder, entry.getName());
-                (entry.isDirectory() ? file : file.getParentFile()).mkdirs();
-                if (!entry.isDirectory()) {
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    file.getParentFile().mkdirs();
                     Files.copy(in, file.toPath());
                 }
             }
