@@ -105,7 +105,7 @@ public class InfluxDBEmbeddedServer {
     	}
 		  // Gives the killed process a moment to exit and release its file handles before the
 		  // executable is deleted below.
-		  Thread.currentThread().sleep(1000);
+		  Thread.sleep(1000);
 
     	File influxdbExe = null;
     	if(OSValidator.isWindows()){
